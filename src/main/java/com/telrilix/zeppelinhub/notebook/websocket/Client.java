@@ -40,6 +40,7 @@ public class Client {
   private Connection zeppelinhubConnection;
   private WebSocketClient zeppelinhubClient;
   private WebSocketClient zeppelinClient;
+  private WebSocketClientFactory factory;
   private String token;
 
   private static Gson gson;
@@ -81,7 +82,7 @@ public class Client {
     // No URIs and no auth here. Both URIs must be set through the setters before startTasks,
     // because the connection tasks call toString on them. With auth left null, serialize adds no
     // credentials.
-    this.executor = Executors.newScheduledThreadPool(1);
+    this.executor = Executors.newScheduledThreadPool(2);
   }
 
   public void startTasks() {
@@ -109,8 +110,8 @@ public class Client {
       throws Exception {
     zeppelinConnectionMap = new HashMap<String, Connection>();
     zeppelinhubConnection = null;
-    // One started factory backs both clients.
-    WebSocketClientFactory factory = new WebSocketClientFactory();
+    // One started factory backs both clients; close stops it.
+    factory = new WebSocketClientFactory();
     factory.start();
     this.zeppelinhubClient = factory.newWebSocketClient();
     // Only the hub client carries the token, as the X-Zeppelin-Token cookie. A later setToken does
@@ -157,7 +158,7 @@ public class Client {
   /**
    * Closes the ZeppelinHub connection if it is open and resets it to null.
    */
-  void closeHubConnection() {
+  synchronized void closeHubConnection() {
     // A closed connection is not closed again, but the field is cleared either way, so the next
     // getHubConnection opens a new one.
     if (zeppelinhubConnection != null && zeppelinhubConnection.isOpen()) {
@@ -293,21 +294,22 @@ public class Client {
     }
   }
 
-  public void removeHubConnection() {
+  public synchronized void removeHubConnection() {
     // Expects a non-null hub connection. closeHubConnection is the form that tolerates null.
     zeppelinhubConnection.close();
     zeppelinhubConnection = null;
   }
 
   /**
-   * Removes the noteId's zeppelin connection from map to prevent stale connection. NoteId need to
-   * exist in the map
+   * Removes the noteId's zeppelin connection from map to prevent stale connection. The map entry
+   * is removed only while it holds the given connection.
    *
    * @param noteId
+   * @param connection
    */
-  public void removeConnMap(String noteId) {
+  public void removeConnMap(String noteId, Connection connection) {
     synchronized (zeppelinConnectionMap) {
-      if (zeppelinConnectionMap.containsKey(noteId)) {
+      if (zeppelinConnectionMap.get(noteId) == connection) {
         LOG.info("Removing {} note connection from Map", noteId);
         zeppelinConnectionMap.remove(noteId);
       }
@@ -373,6 +375,12 @@ public class Client {
     sendDeadMsgToHub();
     closeHubConnection();
     removeAllZeppelinConnection();
+    try {
+      factory.stop();
+    }
+    catch (Exception e) {
+      LOG.error("Couldn't stop websocket client factory ", e);
+    }
   }
 
   /**
@@ -402,8 +410,9 @@ public class Client {
     public void onClose(int closeCode, String message) {
       LOG.info("Zeppelin connection closed with code: {}, message: {}", closeCode, message);
       // Dropping the map entry makes the next getZeppelinConnection for this note open a fresh
-      // connection instead of returning the closed one.
-      parentClient.removeConnMap(noteId);
+      // connection instead of returning the closed one. An entry holding another connection, such
+      // as the one kept when getZeppelinConnection closes a duplicate, stays.
+      parentClient.removeConnMap(noteId, ownConnection);
     }
 
     @Override
@@ -836,8 +845,13 @@ public class Client {
       String msg = wsclient.serialize(pingMsg);
       LOG.info("Sending Ping to connected notes Map");
       // Each connection is pinged separately, and a failure is logged without stopping the rest.
-      // getZeppelinConnection returns the cached connection for a key already in the map.
-      for (String noteId : wsclient.zeppelinConnectionMap.keySet()) {
+      // getZeppelinConnection returns the cached connection for a key already in the map. The keys
+      // are copied under the map's lock, because connections close on other threads.
+      Set<String> noteIds;
+      synchronized (wsclient.zeppelinConnectionMap) {
+        noteIds = new HashSet<String>(wsclient.zeppelinConnectionMap.keySet());
+      }
+      for (String noteId : noteIds) {
         try {
           conn = wsclient.getZeppelinConnection(noteId);
           conn.sendMessage(msg);

@@ -125,6 +125,20 @@ public class ClientTest {
   }
 
   @Test
+  public void aTokenOnlyClientKeepsPingingTheHubWhileZeppelinIsUnreachable() throws Exception {
+    client = new Client(TOKEN);
+    client.setZeppelinUri("ws://localhost:1/ws");
+    client.setZeppelinHubUri(hubUri());
+    client.startTasks();
+    assertEquals("LIVE", op(next(hub.received)));
+    assertEquals("PING", op(next(hub.received)));
+    // the Zeppelin retry task sleeps between attempts; the next heartbeat is due 25 s later
+    String text = hub.received.poll(30, TimeUnit.SECONDS);
+    assertNotNull("no second PING", text);
+    assertEquals("PING", op(JsonParser.parseString(text).getAsJsonObject()));
+  }
+
+  @Test
   public void hubMessagesReachTheirNoteAndAnswersComeBack() throws Exception {
     connect();
     // LIVE, WELCOME and PONG stop at the client; were one forwarded, it would come before the
