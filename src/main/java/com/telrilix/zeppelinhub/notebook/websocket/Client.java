@@ -191,7 +191,7 @@ public class Client {
     try {
       LOG.info("Create websocket connection {} {}", zeppelinURI.toString(), noteId);
       Connection connection =
-          (Connection) zeppelinClient.open(zeppelinURI, zeppelinSocket).get(5,
+          zeppelinClient.open(zeppelinURI, zeppelinSocket).get(5,
               TimeUnit.SECONDS);
       // The open ran outside the lock, so another thread may have stored a connection for this
       // note meanwhile. In that case the new one is closed and the stored one is returned, which
@@ -329,7 +329,7 @@ public class Client {
     if (zeppelinhubConnection == null || !zeppelinhubConnection.isOpen()) {
       ZeppelinhubSocket hubSocket = new ZeppelinhubSocket(this);
       zeppelinhubConnection =
-          (Connection) zeppelinhubClient.open(zeppelinhubURI, hubSocket).get(5,
+          zeppelinhubClient.open(zeppelinhubURI, hubSocket).get(5,
               TimeUnit.SECONDS);
       LOG.info("WS Connected to ZeppelinHub");
     }
