@@ -418,8 +418,7 @@ public class Client {
     @Override
     public void onMessage(String data) {
       LOG.debug("\nZeppelin client received Message: " + data);
-      ZeppelinMessage msgFromZeppelin = null;
-      msgFromZeppelin = checkMsgFormatZeppelin(data);
+      ZeppelinMessage msgFromZeppelin = checkMsgFormatZeppelin(data);
       if (msgFromZeppelin == null) {
         return;
       }
@@ -558,8 +557,7 @@ public class Client {
     @Override
     public void onMessage(String data) {
       LOG.debug("\nZeppelinHub client received Message: " + data);
-      ZeppelinHubMessage msgFromZeppelinHub = null;
-      msgFromZeppelinHub = checkMsgFormatHub(data);
+      ZeppelinHubMessage msgFromZeppelinHub = checkMsgFormatHub(data);
       if (msgFromZeppelinHub == null) {
         return;
       }
